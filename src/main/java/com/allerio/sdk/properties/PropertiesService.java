@@ -1,0 +1,78 @@
+package com.allerio.sdk.properties;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Title: PropertiesService.java  
+ * @Description: 系统配置文件初始化
+ */
+public class PropertiesService {
+
+    private static Logger logger = Logger.getLogger(PropertiesService.class);  
+
+    /**
+     * Exceptions are only printed, so a missing file or a null key leaves later settings unset
+     * without the caller noticing.
+     */
+    public static void initProperties() {
+        try {
+            PropertiesValue.properties = loadlocalhostproperties();
+            Class<?> clazz = Class.forName(PropertiesInit.class.getName()); 
+			PropertiesInit bean = new PropertiesInit();
+			Field[] fs = clazz.getDeclaredFields();
+			Map<String,String> mapvaleus = new HashMap<String,String>();
+			for (Field field :fs) { 
+				if(field.isSynthetic()) continue;
+				field.setAccessible(true); //设置些属性是可以访问的
+				String mame = field.getName();// 得到属性的名称
+				// The fields are static, so the instance argument is ignored. toString throws if a
+				// field is null.
+				String key = field.get(bean).toString();  
+				// Passing false means map values always come from the local file, even when Apollo
+				// is enabled.
+				String value = PropertiesValue.getProperties(key,false);
+				// Writes the same key back, so the field keeps its value.
+				field.set(bean.getClass(),key); //给属性设值 
+				mapvaleus.put(mame, value);
+			}
+			
+			// Map keys are field names, e.g. "serverIp" maps to the value of "server.ip".
+			InitExcuValue.initvalues(mapvaleus);
+			
+            // 开启apollo
+            if("true".equals(PropertiesValue.getProperties(PropertiesInit.apolloBootstrapEnabled))){
+                ApolloUtil.init();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** 加载系统配置文件  **/  
+    public static Properties loadlocalhostproperties() throws IOException {  
+        InputStream inputStream = null;
+        try { 
+            // A file in the working directory takes precedence over the classpath copy.
+            inputStream = new FileInputStream(new File(System.getProperty("user.dir")+"/SDKConfig.properties"));
+        } catch (FileNotFoundException e) {
+        	logger.info(e.getMessage());
+        	// If the resource is also absent this is null, and load then throws; initProperties
+        	// catches that.
+        	inputStream = PropertiesService.class.getClassLoader().getResourceAsStream("SDKConfig.properties");
+        }
+        Properties properties = new Properties();  
+        properties.load(inputStream); 
+        return properties;
+    }  
+    
+}
