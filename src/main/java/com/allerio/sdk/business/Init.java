@@ -1,6 +1,6 @@
 package com.allerio.sdk.business;
 
-import chg.org.springframework.util.CollectionUtils;
+import org.springframework.util.CollectionUtils;
 
 import com.allerio.sdk.exception.SDKCode;
 import com.allerio.sdk.exception.SDKException;

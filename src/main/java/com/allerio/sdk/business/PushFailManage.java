@@ -1,6 +1,6 @@
 package com.allerio.sdk.business;
 
-import chg.org.springframework.util.StringUtils;
+import org.springframework.util.StringUtils;
 
 import com.allerio.sdk.constant.Constants;
 import com.allerio.sdk.properties.PropertiesValue;

@@ -1,6 +1,6 @@
 package com.allerio.sdk.constant;
 
-import chg.org.springframework.util.StringUtils;
+import org.springframework.util.StringUtils;
 
 import com.allerio.sdk.domain.EsbEntry;
 
