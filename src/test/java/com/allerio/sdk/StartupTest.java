@@ -14,7 +14,7 @@ public class StartupTest {
 
     @Test
     public void startUpFillsSettingsClusterAndClientIp() {
-        new AllerioServiceTool();
+        TestSupport.tool();
         assertEquals(PropertiesValue.properties.getProperty("server.ip"), PropertiesValue.serverIp);
         assertEquals("DEMO", PropertiesValue.sysCode);
         assertEquals("10", PropertiesValue.ackBatchMinSize);
