@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Allerio message server's HTTP services, for tests and tries: the req and push
  * services (the same handling under both), the environment flag, the business-system settings and
- * the batch receipts. Queues and connections live in memory.
+ * the batch receipts, and the listener topics: a message put on a queue whose listener topic has a
+ * subscriber goes to that topic instead of the queue. Queues, connections and topics live in memory.
  */
 package com.allerio.stub;
 
@@ -13,13 +14,21 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.ApplicationContext;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.messaging.simp.SimpMessageHeaderAccessor;
+import org.springframework.messaging.simp.SimpMessageType;
+import org.springframework.messaging.simp.SimpMessagingTemplate;
+import org.springframework.messaging.simp.broker.SimpleBrokerMessageHandler;
+import org.springframework.messaging.support.MessageBuilder;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 import com.alibaba.fastjson.JSON;
@@ -50,6 +59,11 @@ public class MessageServerStub {
     private final Map<String, LinkedList<String[]>> queues = new ConcurrentHashMap<>();
     /** Receipts, from batchReceiveAck and ACK frames, in the order they came. */
     private final List<String> receipts = new ArrayList<>();
+    /** listener topic to its queue (queue manager + "/" + queue). */
+    private final Map<String, String> topics = new ConcurrentHashMap<>();
+
+    @Autowired
+    private ApplicationContext context;
 
     @PostMapping(value = {"/reqServer/{op}", "/pushServer/{op}"}, produces = JSON_UTF8)
     public ResponseEntity<String> serve(@PathVariable String op, @RequestBody(required = false) String body,
@@ -100,6 +114,38 @@ public class MessageServerStub {
         return ResponseEntity.ok(ok(data, UUID.randomUUID().toString()));
     }
 
+    @PostMapping(value = "/allerioServer/getTopicUrl", produces = JSON_UTF8)
+    public String topicUrl(@RequestBody String body) {
+        AllerioSDKVo vo = JSON.parseObject(body, AllerioSDKVo.class);
+        if (vo.getOldTopic() != null) {
+            topics.remove(vo.getOldTopic());
+        }
+        String topic = "/topic/" + UUID.randomUUID();
+        topics.put(topic, vo.getQueueManagerName() + "/" + vo.getQueueName());
+        JSONObject data = data("topicUrl", topic);
+        data.put("cid", UUID.randomUUID().toString());
+        return ok(data, null);
+    }
+
+    /** Sends text to a destination, such as a command to /topic/public. */
+    @PostMapping("/stub/send")
+    public void send(@RequestParam String destination, @RequestBody String text) {
+        context.getBean(SimpMessagingTemplate.class).convertAndSend(destination, text);
+    }
+
+    /** Closes every STOMP session, as a server that goes down would. */
+    @PostMapping("/stub/drop")
+    public void drop() throws Exception {
+        context.getBean(TopicServerStub.class).dropAll();
+    }
+
+    public boolean hasSubscribers(String topic) {
+        SimpMessageHeaderAccessor accessor = SimpMessageHeaderAccessor.create(SimpMessageType.MESSAGE);
+        accessor.setDestination(topic);
+        return !context.getBean("simpleBrokerMessageHandler", SimpleBrokerMessageHandler.class).getSubscriptionRegistry()
+                .findSubscriptions(MessageBuilder.createMessage(new byte[0], accessor.getMessageHeaders())).isEmpty();
+    }
+
     @PostMapping("/allerioServer/getCurrentEnv")
     public String currentEnv() {
         return env;
@@ -138,6 +184,15 @@ public class MessageServerStub {
 
     String put(String queue, String messageId, String message) {
         String id = messageId == null || messageId.trim().isEmpty() ? UUID.randomUUID().toString() : messageId;
+        for (Map.Entry<String, String> topic : topics.entrySet()) {
+            if (topic.getValue().equals(queue) && hasSubscribers(topic.getKey())) {
+                JSONObject pushed = data("message", message);
+                pushed.put("messageId", id);
+                pushed.put("operation_identification", UUID.randomUUID().toString());
+                context.getBean(SimpMessagingTemplate.class).convertAndSend(topic.getKey(), pushed.toJSONString());
+                return id;
+            }
+        }
         LinkedList<String[]> messages = queues.computeIfAbsent(queue, q -> new LinkedList<>());
         synchronized (messages) {
             messages.add(new String[]{id, message});

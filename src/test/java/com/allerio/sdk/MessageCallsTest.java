@@ -93,6 +93,7 @@ public class MessageCallsTest {
         assertEquals("first", tool.browseMsg("Q.BYID", 100).getMsg());
         assertEquals("second", tool.browseMsgById("Q.BYID", 100, "ID-2").getMsg());
         assertEquals("second", tool.getMsgById("Q.BYID", 100, "ID-2").getMsg());
+        assertTrue(TestSupport.awaitReceipt(r -> "ID-2".equals(r.getString("msgId"))).getBooleanValue("status"));
         assertEquals("ID-1", tool.getMsg("Q.BYID", 100).getMsgId());
         assertCode(SDKCode.PARAMMSGIDMISSING.getCode(), () -> tool.getMsgById("Q.BYID", 100, ""));
 
@@ -140,6 +141,7 @@ public class MessageCallsTest {
         try {
             assertCode(SDKCode.NOT_ALLOWED_ENVIRONMENT.getCode(), () -> tool.connect("QMGR.R1"));
             assertCode(SDKCode.NOT_ALLOWED_ENVIRONMENT.getCode(), () -> tool.composePutMsg("QMGR.R1", "Q.ENV", "x"));
+            assertCode(SDKCode.NOT_ALLOWED_ENVIRONMENT.getCode(), () -> tool.composePutWithIdAndGetMsg("QMGR.R1", "Q.ENV", 0, "x", "E1"));
             stub.env = "TEST";
             ClientTaskManage.syncEnvFlag();
             assertEquals("TEST", AllerioServiceTool.clientRunningEnv);

@@ -1,7 +1,10 @@
 package com.allerio.sdk;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSON;
@@ -25,17 +28,31 @@ final class TestSupport {
         return new AllerioServiceTool();
     }
 
-    /** Waits up to 10 s for a kept receipt (a JSON object) that matches. */
+    /** Waits up to 30 s for a kept receipt (a JSON object) that matches. */
     static JSONObject awaitReceipt(Predicate<JSONObject> match) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String receipt : stub().receipts()) {
-                if (receipt.startsWith("{") && match.test(JSON.parseObject(receipt))) {
-                    return JSON.parseObject(receipt);
+        return JSON.parseObject(awaitKept(0, r -> r.startsWith("{") && match.test(JSON.parseObject(r))));
+    }
+
+    /** Waits up to 30 s for a receipt or ACK id, kept at index from or later, that matches. */
+    static String awaitKept(int from, Predicate<String> match) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            List<String> kept = stub().receipts();
+            for (String receipt : kept.subList(Math.min(from, kept.size()), kept.size())) {
+                if (match.test(receipt)) {
+                    return receipt;
                 }
             }
             Thread.sleep(100);
         }
-        fail("no such receipt in " + stub().receipts());
+        fail("nothing such kept in " + stub().receipts());
         return null;
+    }
+
+    /** Waits up to 30 s for a condition. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }

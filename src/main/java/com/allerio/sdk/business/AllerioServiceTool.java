@@ -634,6 +634,7 @@ public class AllerioServiceTool {
                 Map<String, String> data = JSONObject.parseObject(allerioSDKResult.getData().toString(), Map.class);
 
                 ackReceipt.setStatus(true);
+                ackReceipt.setMsgId(data.get("messageId"));
                 return new MessageEntity(data.get("messageId"), data.get("message"), null);
             } else {
                 throw new SDKException(allerioSDKResult.getCode(), allerioSDKResult.getMsg());
@@ -1269,7 +1270,9 @@ public class AllerioServiceTool {
 
     public MessageEntity composePutWithIdAndGetMsg(String queueManagerName, String channel, int waitInterval, Object message, String messageId)
             throws SDKException {
-
+        if (StringUtils.isNotBlank(PropertiesValue.runningFlag) && !"DEFAULT".equals(PropertiesValue.runningFlag) && !PropertiesValue.runningFlag.equals(clientRunningEnv)) {
+            throw (new SDKException(SDKCode.NOT_ALLOWED_ENVIRONMENT));
+        }
 
         //校验消息内容
         if (null == message || StringUtils.isBlank(message.toString())) {
