@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
@@ -208,8 +209,12 @@ public class ListenerTest {
         assertEquals(1, AllerioServiceTool.isClientCache);
         order("8:NOCLIENTCACH_SUB:" + PropertiesValue.sysCode);
         TestSupport.await(() -> AllerioServiceTool.isClientCache == 2);
+        // the push-failure cache starts again, and clears folders older than fail.msg.clear.inteval
+        File old = new File(PropertiesValue.failMsgFilePath, "2000-01-01" + File.separator + "00");
+        old.mkdirs();
         order("9:ISCLIENTCACH_SUB:" + PropertiesValue.sysCode);
         TestSupport.await(() -> AllerioServiceTool.isClientCache == 1);
+        TestSupport.await(() -> !old.getParentFile().exists());
 
         order("10:SERVER_RUNNING_ENV_NOW_SUB:TEST");
         TestSupport.await(() -> "TEST".equals(AllerioServiceTool.clientRunningEnv));
