@@ -36,19 +36,17 @@ public class ClientHttpManage {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 			out.close();
 			int status = conn.getResponseCode();
-			InputStream in = status / 100 == 2 ? conn.getInputStream() : conn.getErrorStream();
-			ByteArrayOutputStream result = new ByteArrayOutputStream();
-			if (in != null) {
-				byte[] data = new byte[1024];
-				int len;
-				while ((len = in.read(data)) != -1) {
-					result.write(data, 0, len);
-				}
-				in.close();
-			}
 			if (status / 100 != 2) {
 				throw new SDKException(SDKCode.HTTP_REQUEST_ERROR.getCode(), "请求" + url + "失败，响应码：" + status);
 			}
+			InputStream in = conn.getInputStream();
+			ByteArrayOutputStream result = new ByteArrayOutputStream();
+			byte[] data = new byte[1024];
+			int len;
+			while ((len = in.read(data)) != -1) {
+				result.write(data, 0, len);
+			}
+			in.close();
 			return new String(result.toByteArray(), StandardCharsets.UTF_8);
 		} catch (SDKException e) {
 			throw e;
