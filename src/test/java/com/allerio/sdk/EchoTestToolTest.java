@@ -1,7 +1,6 @@
 package com.allerio.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +12,6 @@ import org.junit.Test;
 
 import com.allerio.sdk.business.EchoTestTool;
 import com.allerio.sdk.exception.SDKCode;
-import com.allerio.sdk.exception.SDKException;
 import com.allerio.sdk.properties.PropertiesValue;
 import com.allerio.stub.MessageServerStub;
 
@@ -71,10 +69,7 @@ public class EchoTestToolTest {
         String sysCode = PropertiesValue.sysCode;
         PropertiesValue.sysCode = " ";
         try {
-            echo.connect();
-            fail("connected without a sys.code");
-        } catch (SDKException e) {
-            assertEquals(SDKCode.PROPERTIES_SYSCODE_MISSING.getCode(), e.getCode());
+            TestSupport.assertCode(SDKCode.PROPERTIES_SYSCODE_MISSING.getCode(), echo::connect);
         } finally {
             PropertiesValue.sysCode = sysCode;
         }

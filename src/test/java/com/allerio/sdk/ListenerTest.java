@@ -161,12 +161,7 @@ public class ListenerTest {
         TestSupport.await(() -> !stub.hasSubscribers(byTopic));
         tool.composePutMsg(QM, "Q.DESTROY", "kept");
         assertEquals("kept", tool.composeGetMsg(QM, "Q.DESTROY", 100).getMsg());
-        try {
-            tool.destroyTopicListener(QM, "Q.NEVER");
-            throw new AssertionError("destroyed a listener that was never built");
-        } catch (com.allerio.sdk.exception.SDKException e) {
-            assertEquals(SDKCode.WEBSOCKER_NOSUB_ERROR.getCode(), e.getCode());
-        }
+        TestSupport.assertCode(SDKCode.WEBSOCKER_NOSUB_ERROR.getCode(), () -> tool.destroyTopicListener(QM, "Q.NEVER"));
     }
 
     @Test

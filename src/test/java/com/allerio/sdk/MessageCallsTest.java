@@ -3,7 +3,7 @@ package com.allerio.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.allerio.sdk.TestSupport.assertCode;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -18,25 +18,11 @@ import com.allerio.sdk.business.ClientTaskManage;
 import com.allerio.sdk.domain.EsbEntry;
 import com.allerio.sdk.domain.MessageEntity;
 import com.allerio.sdk.exception.SDKCode;
-import com.allerio.sdk.exception.SDKException;
 import com.allerio.sdk.properties.PropertiesValue;
 import com.allerio.sdk.util.DateUtil;
 import com.allerio.stub.MessageServerStub;
 
 public class MessageCallsTest {
-
-    interface Call {
-        void run() throws Exception;
-    }
-
-    static void assertCode(String code, Call call) throws Exception {
-        try {
-            call.run();
-            fail("expected " + code);
-        } catch (SDKException e) {
-            assertEquals(e.getMessage(), code, e.getCode());
-        }
-    }
 
     @Test
     public void connectAndDisconnectOnReqAndPush() throws Exception {

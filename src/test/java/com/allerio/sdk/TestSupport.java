@@ -1,5 +1,6 @@
 package com.allerio.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,7 @@ import java.util.function.Predicate;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.allerio.sdk.business.AllerioServiceTool;
+import com.allerio.sdk.exception.SDKException;
 import com.allerio.stub.MessageServerStub;
 import com.allerio.stub.StubServer;
 
@@ -17,6 +19,20 @@ import com.allerio.stub.StubServer;
 final class TestSupport {
 
     private TestSupport() {
+    }
+
+    interface Call {
+        void run() throws Exception;
+    }
+
+    /** The call throws an SDKException with this code. */
+    static void assertCode(String code, Call call) throws Exception {
+        try {
+            call.run();
+            fail("expected " + code);
+        } catch (SDKException e) {
+            assertEquals(e.getMessage(), code, e.getCode());
+        }
     }
 
     static MessageServerStub stub() {
