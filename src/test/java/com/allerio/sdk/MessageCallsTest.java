@@ -161,6 +161,7 @@ public class MessageCallsTest {
         String text = new String(Files.readAllBytes(file.toPath()), Charset.defaultCharset());
         assertTrue(text, text.endsWith("lost message"));
         assertTrue(text, text.contains("[channel:" + channel + "]"));
+        assertTrue(text, text.contains("[queueManagerName:QMGR.R1]"));
         tool.disconnect();
     }
 

@@ -236,6 +236,7 @@ public class AllerioServiceTool {
                         // connect can be called again.
                         cid = map.get("cid");
                         cidCache = cid;
+                        queNameCache = queueManagerName;
                     } else {
                         throw new SDKException(SDKCode.DATAEMPTY);
                     }
