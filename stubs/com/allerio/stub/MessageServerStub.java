@@ -52,6 +52,8 @@ public class MessageServerStub {
     public volatile int clientCache;
     /** When true, the push service answers 503, as if it were down. */
     public volatile boolean pushDown;
+    /** When set, the echo test is answered with this text as it stands. */
+    public volatile String echoReply;
 
     /** cid to the queue manager it connected to. */
     private final Map<String, String> connections = new ConcurrentHashMap<>();
@@ -73,7 +75,7 @@ public class MessageServerStub {
         }
         AllerioSDKVo vo = body == null ? new AllerioSDKVo() : JSON.parseObject(body, AllerioSDKVo.class);
         if ("2".equals(vo.getEchoTest())) {
-            return ResponseEntity.ok(ok(null, null));
+            return ResponseEntity.ok(echoReply == null ? ok(null, null) : echoReply);
         }
         boolean compose = op.startsWith("serverCompose");
         String qm = compose ? vo.getQueueManagerName() : connections.get(String.valueOf(vo.getCid()));

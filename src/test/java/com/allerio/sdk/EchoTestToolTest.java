@@ -61,8 +61,16 @@ public class EchoTestToolTest {
             echo.connect();
             assertEquals(kept.lines.toString(), 1, kept.count("REQ-connect方法测试成功"));
             assertEquals(kept.lines.toString(), 1, kept.count("PUSH-connect方法测试失败"));
+
+            // an empty reply is logged as a failure of each service, not thrown
+            stub.pushDown = false;
+            stub.echoReply = "";
+            echo.getMsgById();
+            assertEquals(kept.lines.toString(), 1, kept.count("REQ-getMsgById方法测试失败"));
+            assertEquals(kept.lines.toString(), 1, kept.count("PUSH-getMsgById方法测试失败"));
         } finally {
             stub.pushDown = false;
+            stub.echoReply = null;
             Logger.getLogger(EchoTestTool.class).removeAppender(kept);
         }
 

@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -25,6 +26,7 @@ import com.allerio.sdk.business.AllerioServiceTool;
 import com.allerio.sdk.business.AllerioServiceTopicTool;
 import com.allerio.sdk.business.Init;
 import com.allerio.sdk.business.MessageHandler;
+import com.allerio.sdk.business.PushFailManage;
 import com.allerio.sdk.domain.MessageEntity;
 import com.allerio.sdk.exception.SDKCode;
 import com.allerio.sdk.properties.PropertiesValue;
@@ -149,8 +151,13 @@ public class ListenerTest {
         TestSupport.await(() -> !stub.hasSubscribers(topic));
     }
 
+    static long heartbeatThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("ws-heartbeat-thread-")).count();
+    }
+
     @Test
     public void destroyedListenersGetNothing() throws Exception {
+        long heartbeats = heartbeatThreads();
         String byQueue = tool.buildTopicListener(QM, "Q.DESTROY", null, null, 5, new RecordingHandler(false));
         subscribed("Q.DESTROY", null);
         tool.destroyTopicListener(QM, "Q.DESTROY");
@@ -162,6 +169,8 @@ public class ListenerTest {
         tool.composePutMsg(QM, "Q.DESTROY", "kept");
         assertEquals("kept", tool.composeGetMsg(QM, "Q.DESTROY", 100).getMsg());
         TestSupport.assertCode(SDKCode.WEBSOCKER_NOSUB_ERROR.getCode(), () -> tool.destroyTopicListener(QM, "Q.NEVER"));
+        // a destroyed listener's heartbeat thread ends with it
+        TestSupport.await(() -> heartbeatThreads() <= heartbeats);
     }
 
     @Test
@@ -202,8 +211,14 @@ public class ListenerTest {
         order("7:NOCLIENTCACH_SUB:OTHER");
         command("71:CHECK");
         assertEquals(1, AllerioServiceTool.isClientCache);
+        // failed puts still queued when the cache stops are saved before its thread ends
+        String channel = "PS.STOP" + System.nanoTime();
+        for (int i = 0; i < 5000; i++) {
+            PushFailManage.waitToSaveQueue.put(Arrays.asList(channel, " ", "queued " + i, QM, "now", "push down"));
+        }
         order("8:NOCLIENTCACH_SUB:" + PropertiesValue.sysCode);
         TestSupport.await(() -> AllerioServiceTool.isClientCache == 2);
+        TestSupport.await(PushFailManage.waitToSaveQueue::isEmpty);
         // the push-failure cache starts again, and clears folders older than fail.msg.clear.inteval
         File old = new File(PropertiesValue.failMsgFilePath, "2000-01-01" + File.separator + "00");
         old.mkdirs();
@@ -240,9 +255,17 @@ public class ListenerTest {
             String topic = tool.buildTopicListener(QM, "Q.DROP", handler);
             TestSupport.await(() -> stub.hasSubscribers("/topic/public"));
             stub.drop();
-            assertNotEquals(topic, subscribed("Q.DROP", topic));
+            String again = subscribed("Q.DROP", topic);
+            assertNotEquals(topic, again);
             tool.composePutMsg(QM, "Q.DROP", "after drop");
             assertEquals("after drop", received(handler));
+            // sent again while its ACK waits for the public topic, a message is handled once
+            String twice = "{\"message\":\"twice\",\"messageId\":\"DUP-" + System.nanoTime() + "\",\"operation_identification\":\"o\"}";
+            stub.send(again, twice);
+            assertEquals("twice", received(handler));
+            stub.send(again, twice);
+            stub.send(again, "{\"message\":\"next\",\"messageId\":\"NEXT\",\"operation_identification\":\"o\"}");
+            assertEquals("next", received(handler));
             command("30:CHECK");
         } finally {
             Init.RECONNECT_TIME = wait;

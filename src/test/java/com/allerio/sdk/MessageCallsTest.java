@@ -9,11 +9,15 @@ import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 import com.allerio.sdk.business.AllerioServiceTool;
+import com.allerio.sdk.business.ClientAckManage;
 import com.allerio.sdk.business.ClientTaskManage;
 import com.allerio.sdk.domain.EsbEntry;
 import com.allerio.sdk.domain.MessageEntity;
@@ -67,6 +71,33 @@ public class MessageCallsTest {
         assertCode(MessageServerStub.NO_MESSAGE, () -> tool.getMsg("Q.PUTGET", 100));
         JSONObject failed = TestSupport.awaitReceipt(r -> cid.equals(r.getString("cid")) && !r.getBooleanValue("status"));
         assertTrue(failed.getString("msg").contains("Q.PUTGET"));
+
+        // every receipt thread busy and the pool's queue full: the receipt is still sent
+        ThreadPoolExecutor pool = ClientAckManage.executor;
+        CountDownLatch release = new CountDownLatch(1);
+        Runnable blocker = () -> {
+            try {
+                release.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        TestSupport.await(() -> pool.getActiveCount() == 0);
+        try {
+            int core = pool.getCorePoolSize();
+            for (int i = 0; i < core; i++) {
+                pool.execute(blocker);
+            }
+            TestSupport.await(() -> pool.getActiveCount() == core);
+            for (int i = pool.getQueue().remainingCapacity() + pool.getMaximumPoolSize() - core; i > 0; i--) {
+                pool.execute(blocker);
+            }
+            String busy = tool.putMsg("Q.PUTGET", "while busy");
+            tool.getMsg("Q.PUTGET", 500);
+            assertTrue(TestSupport.awaitReceipt(r -> busy.equals(r.getString("msgId"))).getBooleanValue("status"));
+        } finally {
+            release.countDown();
+        }
         tool.disconnect();
     }
 
@@ -162,6 +193,21 @@ public class MessageCallsTest {
         assertTrue(text, text.endsWith("lost message"));
         assertTrue(text, text.contains("[channel:" + channel + "]"));
         assertTrue(text, text.contains("[queueManagerName:QMGR.R1]"));
+
+        // a record that can't be saved (no file size setting) doesn't stop the saving of later ones
+        String next = "PS.NEXT" + System.nanoTime();
+        String size = PropertiesValue.failMsgFileSize;
+        PropertiesValue.failMsgFileSize = null;
+        stub.pushDown = true;
+        try {
+            assertCode(SDKCode.HTTP_REQUEST_ERROR.getCode(), () -> tool.putMsg(channel, "unsaved"));
+            assertCode(SDKCode.HTTP_REQUEST_ERROR.getCode(), () -> tool.putMsg(next, "saved"));
+            File saved = new File(file.getParentFile().getParentFile(), next + File.separator + "error_1.txt");
+            TestSupport.await(saved::exists);
+        } finally {
+            stub.pushDown = false;
+            PropertiesValue.failMsgFileSize = size;
+        }
         tool.disconnect();
     }
 

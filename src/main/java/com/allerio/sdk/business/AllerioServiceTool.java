@@ -58,9 +58,8 @@ public class AllerioServiceTool {
 
     /**
      * Route of the most recent request made through this instance, "push" or "req". connect,
-     * businessSplit and composeBusinessSplit all overwrite it. disconnect reads it to pick its
-     * URL, so that URL follows whichever request ran last on this instance, not necessarily the
-     * connect call.
+     * businessSplit and composeBusinessSplit all overwrite it. disconnect goes to the service
+     * that connect used, picked from queNameCache.
      */
     private String identification = "req";
 
@@ -270,7 +269,7 @@ public class AllerioServiceTool {
                 AllerioSDKVo allerioSDKVo = new AllerioSDKVo();
                 allerioSDKVo.setCid(cidCache);
                 String returnStr = null;
-                if (identification.equals("push")) {
+                if (StringUtils.isNotBlank(queNameCache) && queNameCache.startsWith("QMGR.P")) {
                     identification = "push";
                     returnStr = ClientHttpManage.sendPost(PUSH_DISCONNECT_URL, allerioSDKVo);
                 } else {
@@ -1372,6 +1371,7 @@ public class AllerioServiceTool {
             }
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

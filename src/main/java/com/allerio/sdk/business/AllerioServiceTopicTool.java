@@ -8,6 +8,7 @@ import com.allerio.sdk.exception.SDKCode;
 import com.allerio.sdk.exception.SDKException;
 import com.allerio.sdk.properties.PropertiesValue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,7 +45,8 @@ public class AllerioServiceTopicTool {
 	public static AllerioServiceTopicTool getInstance() {
 		if (allerioServiceTopicTool == null)
 			synchronized (AllerioServiceTopicTool.class) {
-				allerioServiceTopicTool = new AllerioServiceTopicTool();
+				if (allerioServiceTopicTool == null)
+					allerioServiceTopicTool = new AllerioServiceTopicTool();
 			}
 		return allerioServiceTopicTool;
 	}
@@ -185,9 +187,9 @@ public class AllerioServiceTopicTool {
 			throw new SDKException(SDKCode.WEBSOCKER_NOSUB_ERROR);
 		}
 		// Succeeds if at least one topic unsubscribes; individual failures are swallowed, and it
-		// throws only when every attempt failed.
+		// throws only when every attempt failed. A copy is iterated, as saveTopic may add to the list.
 		boolean result = false;
-		for (String topic : topicByQueue) {
+		for (String topic : new ArrayList<>(topicByQueue)) {
 			try {
 				webSocketConnection.unsubscribe(topic);
 				result = true;

@@ -92,11 +92,12 @@ public class ClientAckManage {
         }
         //实例化处理线程池
         if (executor==null){
-            // Once ackMaxPoolSize threads are busy and ackPoolQueueSize batches wait, execute
-            // throws RejectedExecutionException.
+            // Once ackMaxPoolSize threads are busy and ackPoolQueueSize batches wait, the ack
+            // thread sends the batch itself.
             executor =  new ThreadPoolExecutor(Integer.parseInt(PropertiesValue.ackCorePoolSize),Integer.parseInt(PropertiesValue.ackMaxPoolSize),
                     0, TimeUnit.MILLISECONDS,
-                    new LinkedBlockingQueue<Runnable>(Integer.parseInt(PropertiesValue.ackPoolQueueSize)));
+                    new LinkedBlockingQueue<Runnable>(Integer.parseInt(PropertiesValue.ackPoolQueueSize)),
+                    new ThreadPoolExecutor.CallerRunsPolicy());
         }
         if (!ackThread.isAlive()){
             ackThread.start();

@@ -103,16 +103,20 @@ public class ClientManage implements Runnable{
             // another hook and scheduler after one of them has succeeded.
             synchronized(ClientManage.class){
                 if(!INIT_LOCK.get()){
-                    Runtime.getRuntime().addShutdownHook(new Thread(){
-                        @Override
-                        public void run() {
-                            exit();
-                        }
-                    });
+                    // The hook and the scheduler are made by the first attempt only; a retry
+                    // after a failed one reuses them.
+                    if(task == null){
+                        Runtime.getRuntime().addShutdownHook(new Thread(){
+                            @Override
+                            public void run() {
+                                exit();
+                            }
+                        });
 
-                    task = new ThreadPoolTaskScheduler();
-                    task.setThreadNamePrefix("ws-clientManege-heartbeat-");
-                    task.initialize();
+                        task = new ThreadPoolTaskScheduler();
+                        task.setThreadNamePrefix("ws-clientManege-heartbeat-");
+                        task.initialize();
+                    }
 
                     WS_ENDPOINT_URL = PropertiesValue.websocketIp.contains("://") ?
                             wsScheme(PropertiesValue.websocketIp) + PropertiesValue.websocketIp.substring(PropertiesValue.websocketIp.indexOf("/"))

@@ -46,7 +46,9 @@ public class EchoTestTool {
     public static EchoTestTool getInstance() {
         if (echoTestServiceTool == null) {
             synchronized(EchoTestTool.class) {
-                echoTestServiceTool = new EchoTestTool();
+                if (echoTestServiceTool == null) {
+                    echoTestServiceTool = new EchoTestTool();
+                }
             }
         }
         return echoTestServiceTool;
@@ -178,6 +180,7 @@ public class EchoTestTool {
      * 回声测试 putMsg 接口
      */
     public void putMsg() throws SDKException{
+        checkConfig();
         // The two posts run in sequence. Each outcome is written to the log at info level for a
         // server answer, and at error level for an exception.
         AllerioSDKVo param = new AllerioSDKVo();
@@ -212,6 +215,7 @@ public class EchoTestTool {
      * 回声测试 putMsgWithId 接口
      */
     public void putMsgWithId() throws SDKException{
+        checkConfig();
         AllerioSDKVo param = new AllerioSDKVo();
         param.setEchoTest("2");
         //请求响应
@@ -244,6 +248,7 @@ public class EchoTestTool {
      * 回声测试 getMsg 接口
      */
     public void getMsg() throws SDKException{
+        checkConfig();
         AllerioSDKVo param = new AllerioSDKVo();
         param.setEchoTest("2");
         //请求响应
@@ -276,6 +281,7 @@ public class EchoTestTool {
      * 回声测试 getMsgById 接口
      */
     public void getMsgById() throws SDKException{
+        checkConfig();
         AllerioSDKVo param = new AllerioSDKVo();
         param.setEchoTest("2");
         //请求响应
@@ -287,7 +293,7 @@ public class EchoTestTool {
             }else{
                 logger.info("回声测试--请求响应模块REQ-getMsgById方法测试失败");
             }
-        } catch (SDKException e) {
+        } catch (Exception e) {
             logger.error("回声测试--请求响应模块REQ-getMsgById方法测试失败："+e.getMessage());
         }
         //推送

@@ -50,9 +50,9 @@ public class Init {
 		PropertiesService.initProperties();
 		// 程序启动时获取本机IP信息
 		String hostAddress = getLocalHost();
-		// The interface scan is used only when the lookup gives nothing; a loopback result from
-		// getLocalHost is not replaced and fails checkIp instead.
-		if (StringUtils.isBlank(hostAddress)) {
+		// The interface scan is used when the lookup gives nothing or an address that checkIp
+		// refuses, such as a host name that resolves to 127.0.0.1.
+		if (StringUtils.isBlank(hostAddress) || checkIp(hostAddress)) {
 			List<String> ips = getIp();
 			if (!CollectionUtils.isEmpty(ips) && ips.size() > 0) {
 				// The first non-loopback IPv4 address in interface enumeration order is taken.

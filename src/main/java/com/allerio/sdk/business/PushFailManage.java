@@ -175,12 +175,12 @@ public class PushFailManage {
             if(taskPool.isShutdown()){//线程池已关闭才需要重建线程池
                 taskPool.shutdownNow();
                 taskPool = tempTaskPool;
-                // submit runs ClearFileTask once per start of this pool.
-                taskPool.submit(new ClearFileTask());
+                // ClearFileTask runs at once and then every hour until this pool is shut down.
+                tempTaskPool.scheduleAtFixedRate(new ClearFileTask(), 0, 1, TimeUnit.HOURS);
             }
         }else{//不存在则，则创建线程池
             taskPool = tempTaskPool;
-            taskPool.submit(new ClearFileTask());
+            tempTaskPool.scheduleAtFixedRate(new ClearFileTask(), 0, 1, TimeUnit.HOURS);
         }
     }
 
@@ -192,19 +192,20 @@ public class PushFailManage {
 
     //关闭保存失败数据任务
     public synchronized void stopSaveFailMsgThread() {
-        // This is cleared first so the save loop stops after its current item. Items still queued
-        // after the 10 s wait are not written.
-        lock.set(false);
+        // The save loop goes on writing through the 10 s wait; lock is cleared just before the
+        // pool is shut down. Items still queued after the wait are not written.
         if(saveMsgTaskPool != null){
             if(waitToSaveQueue.size() >0){//任务队列中还存在未保存的消息，则需等待这部分消息全部保存
                 try {
                     Thread.sleep(10000);//等待10s后再关闭
+                    lock.set(false);
                     saveMsgTaskPool.shutdownNow();
                     logger.debug("关闭保存失败数据线程成功");
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }else{//否则直接关闭线程
+                lock.set(false);
                 saveMsgTaskPool.shutdownNow();
                 logger.debug("关闭保存失败数据线程成功");
             }
@@ -232,10 +233,13 @@ public class PushFailManage {
             logger.debug("================>保存失败数据任务已开启！");
             // The loop ends only once lock is false. An interrupt from shutdownNow is swallowed
             // and the flag is checked again, so lock must be cleared before the pool is shut down.
+            // A record that can't be saved is logged and the loop goes on with the next one.
             while (lock.get()){
                 try {
                     saveFailMsg(waitToSaveQueue.take());
                 }catch (InterruptedException e){
+                }catch (Exception e){
+                    logger.error("保存推送失败数据时发生异常", e);
                 }
             }
         }
@@ -333,6 +337,7 @@ public class PushFailManage {
             try {
                 handleLog();
             } catch (Exception e) {
+                logger.error("定时清除失败消息文件任务执行失败", e);
             }
         }
 

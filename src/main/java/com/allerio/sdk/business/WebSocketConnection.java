@@ -58,6 +58,7 @@ public class WebSocketConnection{
         private Boolean useBlockModel;
         private Integer prePull;
         private Integer exp;
+        private ThreadPoolTaskScheduler heartbeatTask;
 
         private WebSocketInstance() {
         }
@@ -225,8 +226,9 @@ public class WebSocketConnection{
             if (topics.size() >= 15) {
                 // Removal is collected first and done after the loop, because removing from the
                 // list while iterating it would throw ConcurrentModificationException.
+                // A copy is iterated, so a topic added by saveTopic meanwhile doesn't break the loop.
                 List<String> removeTopics = new ArrayList();
-                for (String topic : topics) {
+                for (String topic : new ArrayList<>(topics)) {
                     WebSocketInstance wsi = webSocketInstanceMap.get(topic);
                     if (wsi != null && wsi.subscription == null) {
                         removeTopics.add(topic);
@@ -266,7 +268,7 @@ public class WebSocketConnection{
 
         if (!webSocketInstance.isConnected()) {
             ConnectHandler connectHandler = new ConnectHandler(topic, retry);
-            StompSession stompSession = doConnect(connectHandler);
+            StompSession stompSession = doConnect(connectHandler, webSocketInstance);
             webSocketInstance.setStompSession(stompSession);
 
             // check the ack thread working status, if it is dead then try to restart it
@@ -298,7 +300,10 @@ public class WebSocketConnection{
 	 * 建立连接
 	 * @throws SDKException
 	 */
-    private StompSession doConnect(ConnectHandler connectHandler) throws SDKException{
+    private StompSession doConnect(ConnectHandler connectHandler, WebSocketInstance webSocketInstance) throws SDKException{
+		// Each connection has its own heartbeat scheduler, shut down when the handshake fails or
+		// when unsubscribe closes the connection.
+		ThreadPoolTaskScheduler task = new ThreadPoolTaskScheduler();
     	try {
 			WebSocketHttpHeaders headers = new WebSocketHttpHeaders();
 			Transport webSocketTransport = new WebSocketTransport(new StandardWebSocketClient());
@@ -310,7 +315,6 @@ public class WebSocketConnection{
 			stompClient.setReceiptTimeLimit(30000L);
             //default client heartbeat
 			stompClient.setDefaultHeartbeat(new long[]{5000,5000});
-			ThreadPoolTaskScheduler task = new ThreadPoolTaskScheduler();
 			task.setPoolSize(1);
 			task.setThreadNamePrefix("ws-heartbeat-thread-");
 			task.initialize();
@@ -325,8 +329,10 @@ public class WebSocketConnection{
 			// SDKException carrying the endpoint URL.
 			StompSession stompSession = f.get();
 			stompSession.setAutoReceipt(true);
+			webSocketInstance.setHeartbeatTask(task);
 			return stompSession;
 		} catch (Exception e) {
+			task.shutdown();
 			String exMsg = "连接到endpoint："+WS_ENDPOINT_URL+"异常："+e.getMessage();
 			throw new SDKException(SDKCode.WEBSOCKER_CONNECT_ENDPOINT_ERROR.getCode(), exMsg);
 		}
@@ -401,7 +407,7 @@ public class WebSocketConnection{
                         messageEntity.setMsg(message);
                         messageEntity.setMsgId(retData.get("messageId").toString());
 
-                        if (!ackReceiptQueue.contains(messageEntity.getMsgId())) {
+                        if (ackReceiptQueue.stream().map(t -> t.getAckReceipt().getMsgId()).noneMatch(messageEntity.getMsgId()::equals)) {
                             if (!messageHandler.enableThreadPool()) {
                                 // The receipt is created before onMessage, so the finally below
                                 // still sends an ACK, with the error text, when the handler
@@ -569,8 +575,10 @@ public class WebSocketConnection{
         webSocketInstance.setSubscription(null);
 
 		subscription.unsubscribe();
-        // Each topic has its own session, so unsubscribing also closes that topic's connection.
+        // Each topic has its own session, so unsubscribing also closes that topic's connection
+        // and its heartbeat scheduler.
         stompSession.disconnect();
+        webSocketInstance.getHeartbeatTask().shutdown();
 	}
 
 	private String getCid(String topic) throws SDKException {

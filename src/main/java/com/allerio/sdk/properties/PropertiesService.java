@@ -1,5 +1,8 @@
 package com.allerio.sdk.properties;
 
+import com.allerio.sdk.exception.SDKCode;
+import com.allerio.sdk.exception.SDKException;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -21,8 +24,7 @@ public class PropertiesService {
     private static Logger logger = Logger.getLogger(PropertiesService.class);  
 
     /**
-     * Exceptions are only printed, so a missing file or a null key leaves later settings unset
-     * without the caller noticing.
+     * A settings file that can't be read, or a null key, stops start-up with PROPERTIES_IO_ERROR.
      */
     public static void initProperties() {
         try {
@@ -55,6 +57,7 @@ public class PropertiesService {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(new SDKException(SDKCode.PROPERTIES_IO_ERROR.getCode(), SDKCode.PROPERTIES_IO_ERROR.getDescription(), e));
         }
     }
 
@@ -67,11 +70,13 @@ public class PropertiesService {
         } catch (FileNotFoundException e) {
         	logger.info(e.getMessage());
         	// If the resource is also absent this is null, and load then throws; initProperties
-        	// catches that.
+        	// passes that on.
         	inputStream = PropertiesService.class.getClassLoader().getResourceAsStream("SDKConfig.properties");
         }
         Properties properties = new Properties();  
-        properties.load(inputStream); 
+        try (InputStream in = inputStream) {
+            properties.load(in);
+        }
         return properties;
     }  
     
