@@ -305,7 +305,7 @@ public class ClientManage implements Runnable{
     }
 
     private static ListenableFuture<StompSession> doConnect(String url, MyHandler myHandler){
-        List<Transport> transports = Collections.singletonList((Transport) new WebSocketTransport(new StandardWebSocketClient()));
+        List<Transport> transports = Collections.singletonList(new WebSocketTransport(new StandardWebSocketClient()));
         SockJsClient sockJsClient = new SockJsClient(transports);
         sockJsClient.setMessageCodec(new Jackson2SockJsMessageCodec());
 

@@ -227,7 +227,7 @@ public class WebSocketConnection{
                 // Removal is collected first and done after the loop, because removing from the
                 // list while iterating it would throw ConcurrentModificationException.
                 // A copy is iterated, so a topic added by saveTopic meanwhile doesn't break the loop.
-                List<String> removeTopics = new ArrayList();
+                List<String> removeTopics = new ArrayList<>();
                 for (String topic : new ArrayList<>(topics)) {
                     WebSocketInstance wsi = webSocketInstanceMap.get(topic);
                     if (wsi != null && wsi.subscription == null) {
@@ -388,7 +388,7 @@ public class WebSocketConnection{
                     // Payload arrives as raw bytes (see getPayloadType) and is read as UTF-8 JSON.
                     // The keys message, messageId and operation_identification must be present. A
                     // missing key throws into the outer catch, and no ACK is sent.
-                    String recv = new String((byte[])(byte[])o,"UTF-8");
+                    String recv = new String((byte[])o,"UTF-8");
                     Map<String, Object> retData = JSONObject.parseObject(recv);
                     String message = retData.get("message").toString();
                     // A server "UNSUBSCRIBE" message drops the subscription and its session
