@@ -83,10 +83,10 @@ public class AllerioServiceTool {
     private static String BROWSEMSG_URL = null;
     private static String BROWSEMSGBYID_URL = null;
     // 组合式接口URL
-    private static String COMPOSEPUTMSG_UEL = null;
-    private static String COMPOSEPUTMSGWITHID_UEL = null;
-    private static String COMPOSEGETMSG_UEL = null;
-    private static String COMPOSEGETMSGBYID_UEL = null;
+    private static String COMPOSEPUTMSG_URL = null;
+    private static String COMPOSEPUTMSGWITHID_URL = null;
+    private static String COMPOSEGETMSG_URL = null;
+    private static String COMPOSEGETMSGBYID_URL = null;
     private static String COMPOSEPUTANDGETMSG = null;
     private static String COMPOSEPUTWITHIDANDGETMSG = null;
 
@@ -102,10 +102,10 @@ public class AllerioServiceTool {
     private static String PUSH_GETMSGBYID_URL = null;
     private static String PUSH_BROWSEMSG_URL = null;
     private static String PUSH_BROWSEMSGBYID_URL = null;
-    private static String PUSH_COMPOSEPUTMSG_UEL = null;
-    private static String PUSH_COMPOSEPUTMSGWITHID_UEL = null;
-    private static String PUSH_COMPOSEGETMSG_UEL = null;
-    private static String PUSH_COMPOSEGETMSGBYID_UEL = null;
+    private static String PUSH_COMPOSEPUTMSG_URL = null;
+    private static String PUSH_COMPOSEPUTMSGWITHID_URL = null;
+    private static String PUSH_COMPOSEGETMSG_URL = null;
+    private static String PUSH_COMPOSEGETMSGBYID_URL = null;
     private static String PUSH_COMPOSEPUTANDGETMSG = null;
     private static String PUSH_COMPOSEPUTWITHIDANDGETMSG = null;
 
@@ -148,10 +148,10 @@ public class AllerioServiceTool {
                     GETMSGBYID_URL = urlPrefix + "/reqServer/serverGetMsgById";
                     BROWSEMSG_URL = urlPrefix + "/reqServer/serverBrowseMsg";
                     BROWSEMSGBYID_URL = urlPrefix + "/reqServer/serverBrowseMsgById";
-                    COMPOSEPUTMSG_UEL = urlPrefix + "/reqServer/serverComposePutMsg";
-                    COMPOSEPUTMSGWITHID_UEL = urlPrefix + "/reqServer/serverComposePutMsgWithId";
-                    COMPOSEGETMSG_UEL = urlPrefix + "/reqServer/serverComposeGetMsg";
-                    COMPOSEGETMSGBYID_UEL = urlPrefix + "/reqServer/serverComposeGetMsgById";
+                    COMPOSEPUTMSG_URL = urlPrefix + "/reqServer/serverComposePutMsg";
+                    COMPOSEPUTMSGWITHID_URL = urlPrefix + "/reqServer/serverComposePutMsgWithId";
+                    COMPOSEGETMSG_URL = urlPrefix + "/reqServer/serverComposeGetMsg";
+                    COMPOSEGETMSGBYID_URL = urlPrefix + "/reqServer/serverComposeGetMsgById";
                     COMPOSEPUTANDGETMSG = urlPrefix + "/reqServer/serverComposePutAndGetMsg";
                     COMPOSEPUTWITHIDANDGETMSG = urlPrefix + "/reqServer/serverComposePutWithIdAndGetMsg";
 
@@ -166,10 +166,10 @@ public class AllerioServiceTool {
                     PUSH_GETMSGBYID_URL = pushUrlPrefix + "/pushServer/serverGetMsgById";
                     PUSH_BROWSEMSG_URL = pushUrlPrefix + "/pushServer/serverBrowseMsg";
                     PUSH_BROWSEMSGBYID_URL = pushUrlPrefix + "/pushServer/serverBrowseMsgById";
-                    PUSH_COMPOSEPUTMSG_UEL = pushUrlPrefix + "/pushServer/serverComposePutMsg";
-                    PUSH_COMPOSEPUTMSGWITHID_UEL = pushUrlPrefix + "/pushServer/serverComposePutMsgWithId";
-                    PUSH_COMPOSEGETMSG_UEL = pushUrlPrefix + "/pushServer/serverComposeGetMsg";
-                    PUSH_COMPOSEGETMSGBYID_UEL = pushUrlPrefix + "/pushServer/serverComposeGetMsgById";
+                    PUSH_COMPOSEPUTMSG_URL = pushUrlPrefix + "/pushServer/serverComposePutMsg";
+                    PUSH_COMPOSEPUTMSGWITHID_URL = pushUrlPrefix + "/pushServer/serverComposePutMsgWithId";
+                    PUSH_COMPOSEGETMSG_URL = pushUrlPrefix + "/pushServer/serverComposeGetMsg";
+                    PUSH_COMPOSEGETMSGBYID_URL = pushUrlPrefix + "/pushServer/serverComposeGetMsgById";
                     PUSH_COMPOSEPUTANDGETMSG = pushUrlPrefix + "/pushServer/serverComposePutAndGetMsg";
                     PUSH_COMPOSEPUTWITHIDANDGETMSG = pushUrlPrefix + "/pushServer/serverComposePutWithIdAndGetMsg";
 
@@ -951,7 +951,7 @@ public class AllerioServiceTool {
             try {
 
                 //根据不同的类型进行请求
-                connJson = composeBusinessSplit(queueManagerName, param, PUSH_COMPOSEPUTMSG_UEL, COMPOSEPUTMSG_UEL);
+                connJson = composeBusinessSplit(queueManagerName, param, PUSH_COMPOSEPUTMSG_URL, COMPOSEPUTMSG_URL);
 
             } catch (SDKException e) {
                 // Compose failures are cached under the queue manager passed in, while plain puts
@@ -1024,7 +1024,7 @@ public class AllerioServiceTool {
         try {
             String connJson;
             try {
-                connJson = composeBusinessSplit(queueManagerName, param, PUSH_COMPOSEPUTMSGWITHID_UEL, COMPOSEPUTMSGWITHID_UEL);
+                connJson = composeBusinessSplit(queueManagerName, param, PUSH_COMPOSEPUTMSGWITHID_URL, COMPOSEPUTMSGWITHID_URL);
 
             } catch (SDKException e) {
                 this.add2Queue(channel, messageId, messStr, queueManagerName, DateUtil.getDateTime(), e.getMessage(), isClientCache);
@@ -1077,7 +1077,7 @@ public class AllerioServiceTool {
         String cid = "";
         try {
             //根据不同的类型进行请求
-            String connJson = composeBusinessSplit(queueManagerName, param, PUSH_COMPOSEGETMSG_UEL, COMPOSEGETMSG_UEL);
+            String connJson = composeBusinessSplit(queueManagerName, param, PUSH_COMPOSEGETMSG_URL, COMPOSEGETMSG_URL);
             //处理返回结果
             AllerioSDKResult result = JSON.parseObject(connJson, AllerioSDKResult.class);
 
@@ -1147,7 +1147,7 @@ public class AllerioServiceTool {
         try {
 
             //根据不同的类型进行请求
-            String connJson = composeBusinessSplit(queueManagerName, param, PUSH_COMPOSEGETMSGBYID_UEL, COMPOSEGETMSGBYID_UEL);
+            String connJson = composeBusinessSplit(queueManagerName, param, PUSH_COMPOSEGETMSGBYID_URL, COMPOSEGETMSGBYID_URL);
             //处理返回结果
             AllerioSDKResult result = JSON.parseObject(connJson, AllerioSDKResult.class);
 

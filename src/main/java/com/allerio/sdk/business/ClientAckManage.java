@@ -123,7 +123,7 @@ public class ClientAckManage {
                     }
                     List<AckReceipt> sendList = list.subList(i,toIndex);
                     try {
-                        sendACKBach(sendList);
+                        sendACKBatch(sendList);
                     } catch (SDKException e) {
                         e.printStackTrace();
                         logger.info("ack回执发送失败--"+sendList.size());
@@ -166,7 +166,7 @@ public class ClientAckManage {
      * @param list
      * @throws SDKException
      */
-    private static void sendACKBach(List<AckReceipt> list) throws SDKException {
+    private static void sendACKBatch(List<AckReceipt> list) throws SDKException {
         String params = JSON.toJSONString(list);
         ClientHttpManage.sendPost(SENDACK,params);
     }

@@ -292,10 +292,10 @@ public class PushFailManage {
         InputStream in = null;
         OutputStream out = null;
         try {
-            File curerntFile = new File(filePath);
+            File currentFile = new File(filePath);
             in = new ByteArrayInputStream(message.getBytes(Charset.defaultCharset().name()));
             //字节流
-            out = new FileOutputStream(curerntFile, true);
+            out = new FileOutputStream(currentFile, true);
             byte[] data = new byte[1024];
             int len = 0;
             while ((len = in.read(data)) != -1) {

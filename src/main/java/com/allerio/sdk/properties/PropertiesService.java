@@ -32,11 +32,11 @@ public class PropertiesService {
             Class<?> clazz = Class.forName(PropertiesInit.class.getName()); 
 			PropertiesInit bean = new PropertiesInit();
 			Field[] fs = clazz.getDeclaredFields();
-			Map<String,String> mapvaleus = new HashMap<String,String>();
+			Map<String,String> mapValues = new HashMap<String,String>();
 			for (Field field :fs) { 
 				if(field.isSynthetic()) continue;
 				field.setAccessible(true); //设置些属性是可以访问的
-				String mame = field.getName();// 得到属性的名称
+				String name = field.getName();// 得到属性的名称
 				// The fields are static, so the instance argument is ignored. toString throws if a
 				// field is null.
 				String key = field.get(bean).toString();  
@@ -45,11 +45,11 @@ public class PropertiesService {
 				String value = PropertiesValue.getProperties(key,false);
 				// Writes the same key back, so the field keeps its value.
 				field.set(bean.getClass(),key); //给属性设值 
-				mapvaleus.put(mame, value);
+				mapValues.put(name, value);
 			}
 			
 			// Map keys are field names, e.g. "serverIp" maps to the value of "server.ip".
-			InitExcuValue.initvalues(mapvaleus);
+			InitExcuValue.initvalues(mapValues);
 			
             // 开启apollo
             if("true".equals(PropertiesValue.getProperties(PropertiesInit.apolloBootstrapEnabled))){
