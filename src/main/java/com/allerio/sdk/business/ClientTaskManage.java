@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
     static Logger logger = Logger.getLogger(ClientTaskManage.class);
 
     //配置计时器，每隔15s同步服务端的环境变量标识
-    static Timer getKeyAndReConn = new Timer();
+    static Timer envSyncTimer = new Timer();
     /**
      * Runs on the Timer's single background thread. syncEnvFlag is synchronized, so a timed run
      * never overlaps a direct call.
@@ -106,7 +106,7 @@ import org.apache.log4j.Logger;
      */
     public static synchronized void init(){
         //延迟500毫秒执行，周期为15秒钟
-        getKeyAndReConn.schedule(timerTask,500,15 * 1000);
+        envSyncTimer.schedule(timerTask,500,15 * 1000);
     }
     /**
      * 功能描述:
@@ -114,8 +114,8 @@ import org.apache.log4j.Logger;
      */
     public static synchronized void stopTask(){
         // Cancelling an already cancelled Timer has no effect, so repeated calls are harmless.
-        if(getKeyAndReConn!=null){
-            getKeyAndReConn.cancel();
+        if(envSyncTimer!=null){
+            envSyncTimer.cancel();
         }
     }
     /**
@@ -123,17 +123,17 @@ import org.apache.log4j.Logger;
      * 计时器 重启
      */
     public static synchronized void restartTask(){
-        if(getKeyAndReConn!=null){
-            getKeyAndReConn.cancel();
+        if(envSyncTimer!=null){
+            envSyncTimer.cancel();
             //已取消的计时器和已调度的任务不能再次调度，需重新创建
-            getKeyAndReConn = new Timer();
+            envSyncTimer = new Timer();
             timerTask = new TimerTask() {
                 public void run() {
                     syncEnvFlag();
                 }
             };
             //延迟500毫秒执行，周期为15秒钟
-            getKeyAndReConn.schedule(timerTask,500,15 * 1000);
+            envSyncTimer.schedule(timerTask,500,15 * 1000);
         }
     }
 

@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
  */
 public class EchoTestTool {
     //单例模式
-    private static volatile EchoTestTool echoTestServiceTool;
+    private static volatile EchoTestTool echoTestTool;
     private static Logger logger = Logger.getLogger(EchoTestTool.class);
     public volatile String cidCache;//客户端缓存
     private static String urlReqPrefix = null;
@@ -44,14 +44,14 @@ public class EchoTestTool {
      * Creating the instance here is what triggers the one-time configuration in the constructor.
      */
     public static EchoTestTool getInstance() {
-        if (echoTestServiceTool == null) {
+        if (echoTestTool == null) {
             synchronized(EchoTestTool.class) {
-                if (echoTestServiceTool == null) {
-                    echoTestServiceTool = new EchoTestTool();
+                if (echoTestTool == null) {
+                    echoTestTool = new EchoTestTool();
                 }
             }
         }
-        return echoTestServiceTool;
+        return echoTestTool;
     }
     private static AtomicBoolean INIT_LOCK = new AtomicBoolean();
 
