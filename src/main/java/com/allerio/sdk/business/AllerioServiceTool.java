@@ -280,10 +280,10 @@ public class AllerioServiceTool {
                 //处理返回结果
                 AllerioSDKResult result = JSON.parseObject(returnStr, AllerioSDKResult.class);
 
-                // Besides a successful result, code "SDK20211" also counts as disconnected and
+                // Besides a successful result, code HAVENOCONNECT also counts as disconnected and
                 // clears the cached cid. Any other failure keeps cidCache, so the instance stays
                 // connected and connect keeps refusing.
-                if (result.isSuccessful() || result.getCode().equals("SDK20211")) {
+                if (result.isSuccessful() || result.getCode().equals(SDKCode.HAVENOCONNECT.getCode())) {
                     cidCache = null;
                     return "1";
                 } else {

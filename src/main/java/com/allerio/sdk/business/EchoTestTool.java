@@ -2,6 +2,7 @@ package com.allerio.sdk.business;
 
 import com.alibaba.fastjson.JSON;
 import com.allerio.sdk.constant.ClientHttpManage;
+import com.allerio.sdk.constant.Constants;
 import com.allerio.sdk.domain.AllerioSDKResult;
 import com.allerio.sdk.domain.AllerioSDKVo;
 import com.allerio.sdk.exception.SDKCode;
@@ -110,9 +111,9 @@ public class EchoTestTool {
         checkConfig();
         //http方式
         AllerioSDKVo params = new AllerioSDKVo();
-        // The same params object, carrying echoTest "2", is posted to both the request module and
-        // the push module.
-        params.setEchoTest("2");
+        // The same params object, carrying echoTest ISECHO, is posted to both the request module
+        // and the push module.
+        params.setEchoTest(Constants.ISECHO);
         //请求响应模块
         try{
             String reqConnJson = ClientHttpManage.sendPost(REQ_CONNECT_URL, params);
@@ -149,7 +150,7 @@ public class EchoTestTool {
         // Same two-step pattern as connect: the request module first, then the push module, each
         // logged independently.
         AllerioSDKVo param = new AllerioSDKVo();
-        param.setEchoTest("2");
+        param.setEchoTest(Constants.ISECHO);
         //请求响应模块
         try {
             String reqDisConnectStr = ClientHttpManage.sendPost(REQ_DISCONNECT_URL, param);
@@ -184,7 +185,7 @@ public class EchoTestTool {
         // The two posts run in sequence. Each outcome is written to the log at info level for a
         // server answer, and at error level for an exception.
         AllerioSDKVo param = new AllerioSDKVo();
-        param.setEchoTest("2");
+        param.setEchoTest(Constants.ISECHO);
         //请求响应
         try{
             String resultJson = ClientHttpManage.sendPost(REQ_PUTMSG_URL,param);
@@ -217,7 +218,7 @@ public class EchoTestTool {
     public void putMsgWithId() throws SDKException{
         checkConfig();
         AllerioSDKVo param = new AllerioSDKVo();
-        param.setEchoTest("2");
+        param.setEchoTest(Constants.ISECHO);
         //请求响应
         try{
             String resultJson = ClientHttpManage.sendPost(REQ_PUTMSGWITHID_URL,param);
@@ -250,7 +251,7 @@ public class EchoTestTool {
     public void getMsg() throws SDKException{
         checkConfig();
         AllerioSDKVo param = new AllerioSDKVo();
-        param.setEchoTest("2");
+        param.setEchoTest(Constants.ISECHO);
         //请求响应
         try{
             String resultJson = ClientHttpManage.sendPost(REQ_GETMSG_URL,param);
@@ -283,7 +284,7 @@ public class EchoTestTool {
     public void getMsgById() throws SDKException{
         checkConfig();
         AllerioSDKVo param = new AllerioSDKVo();
-        param.setEchoTest("2");
+        param.setEchoTest(Constants.ISECHO);
         //请求响应
         try {
             String resultJson = ClientHttpManage.sendPost(REQ_GETMSGBYID_URL, param);

@@ -73,9 +73,9 @@ public class PushFailManage {
     }
 
     private PushFailManage(){
-        // When isClientCache is 2, no save or clean-up thread is started, but the shutdown hook is
-        // still registered.
-        if(2 != AllerioServiceTool.isClientCache){
+        // When isClientCache is NOCLENTCACHE, no save or clean-up thread is started, but the
+        // shutdown hook is still registered.
+        if(Constants.NOCLENTCACHE.intValue() != AllerioServiceTool.isClientCache){
             //初始化保存失败数据的线程
             initThread();
         }
