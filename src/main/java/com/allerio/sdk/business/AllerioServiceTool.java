@@ -538,9 +538,7 @@ public class AllerioServiceTool {
         AckReceipt ackReceipt = new AckReceipt(BusinessType.GETMSG, false, "");
         String operation_identification = "";
         try {
-            String resultJson = "";
-
-            resultJson = businessSplit(channel, param, PUSH_GETMSG_URL, GETMSG_URL);
+            String resultJson = businessSplit(channel, param, PUSH_GETMSG_URL, GETMSG_URL);
 
 
             //处理返回结果

@@ -56,10 +56,9 @@ import org.apache.log4j.Logger;
                 throw new SDKException(SDKCode.INITERROR);
             // The whole response body is used as the flag, without JSON parsing. A whitespace-only
             // body also leaves the old value untouched.
-            String envFlag = resultJson;
-            if(StringUtils.isNotBlank(envFlag)){
-                AllerioServiceTool.clientRunningEnv = envFlag;
-                logger.debug("获取到服务端的环境变量标识为:"+envFlag + "，进行赋值");
+            if(StringUtils.isNotBlank(resultJson)){
+                AllerioServiceTool.clientRunningEnv = resultJson;
+                logger.debug("获取到服务端的环境变量标识为:"+resultJson + "，进行赋值");
             }
 
         }catch (Exception e){

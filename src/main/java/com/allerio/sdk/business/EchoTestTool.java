@@ -68,7 +68,7 @@ public class EchoTestTool {
                     //初始化读取配置参数
                     PropertiesService.initProperties();
                     ClientAckManage.init();
-                    com.allerio.sdk.business.Init.initConfig();
+                    Init.initConfig();
                     //拼写请求url接口
                     urlReqPrefix = PropertiesValue.serverIp;
                     REQ_CONNECT_URL = urlReqPrefix + "/reqServer/serverConnect";

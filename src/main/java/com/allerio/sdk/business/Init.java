@@ -123,8 +123,7 @@ public class Init {
 
 	private static String getLocalHost() {
 		try {
-			String localip = InetAddress.getLocalHost().getHostAddress();
-			return localip;
+			return InetAddress.getLocalHost().getHostAddress();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -140,7 +139,6 @@ public class Init {
 		List<String> ips = new ArrayList<>();
 		try {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-			int i = 1;
 			while (interfaces.hasMoreElements()) {
 				NetworkInterface ni = interfaces.nextElement();
 				Enumeration<InetAddress> addresss = ni.getInetAddresses();
@@ -152,7 +150,6 @@ public class Init {
 							ips.add(hostAddress);
 					}
 				}
-				i++;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
